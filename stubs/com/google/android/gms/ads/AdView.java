@@ -1,0 +1,23 @@
+// A plain stand-in for the ad service's banner: a plain View that loads and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i(InterstitialAd.TAG, "banner requested");
+    }
+}

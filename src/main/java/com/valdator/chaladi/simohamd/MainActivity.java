@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity {
             String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     .getAbsolutePath();
 
-            // Labels are used as file names unchanged, so two apps with the same label write to
-            // the same file. An existing file is overwritten, because createNewFile leaves it in
-            // place and FileOutputStream truncates it.
-            final File destFile = new File(dir + "/" + label + ".apk");
+            // Labels are used as file names with each '/' made '_', so the file stays in Downloads
+            // and two apps with the same label write to the same file. An existing file is
+            // overwritten, because createNewFile leaves it in place and FileOutputStream truncates it.
+            final File destFile = new File(dir + "/" + label.toString().replace('/', '_') + ".apk");
 
             if (sourceFile.canRead()) {
                 try {
@@ -301,13 +301,15 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Checks only the first result and ignores requestCode. An empty result, as on a cancelled
-        // dialog, counts as a denial and asks again.
+        // dialog, counts as a denial and asks again; a denial asks again unless the user chose
+        // not to be asked again.
         if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
         {
             // If permission denied, show toast notifying failure
             Toast.makeText(this, R.string.please_grant, Toast.LENGTH_LONG).show();
             // And attempt a new permission request
-            requestStoragePermission();
+            if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                requestStoragePermission();
         }
     }
 }

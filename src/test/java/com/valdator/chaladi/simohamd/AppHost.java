@@ -32,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the app's host, started from the README: installs each -Dapps=DIR/*.apk as a
- * package, starts the app, answers its storage permission request as the user would (-Dgrant),
+ * package, starts the app, answers its storage permission request as the user would (-Dgrant=true,
+ * false, or never for "don't ask again"),
  * taps the row labelled -Dtap and prints what the screen showed. Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +43,11 @@ public class AppHost {
     }
     private static PausedExecutorService executor;
 
-    /** The device's part: label = the file's name less .apk, APK = that file. */
-    static void install(File apk) {
+    /** The device's part: an app with this label and this APK. */
+    static void install(File apk, String label) {
         PackageInfo pi = new PackageInfo();
         pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.nonLocalizedLabel = apk.getName().replaceFirst("\\.apk$", "");
+        pi.applicationInfo.nonLocalizedLabel = label;
         pi.packageName = pi.applicationInfo.packageName = "app." + pi.applicationInfo.nonLocalizedLabel;
         pi.applicationInfo.sourceDir = apk.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
@@ -105,9 +106,12 @@ public class AppHost {
     @Test
     public void run() {
         for (File apk : new File(System.getProperty("apps", ".")).listFiles((dir, name) -> name.endsWith(".apk")))
-            install(apk);
+            install(apk, apk.getName().replaceFirst("\\.apk$", ""));
         MainActivity activity = start();
-        int answer = "false".equals(System.getProperty("grant")) ? PERMISSION_DENIED : PERMISSION_GRANTED;
+        String grant = System.getProperty("grant", "true");
+        int answer = grant.equals("true") ? PERMISSION_GRANTED : PERMISSION_DENIED;
+        // After a denial Android asks apps to explain and ask again, unless "don't ask again" was chosen
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, grant.equals("false"));
         int asked = 0;
         for (ShadowActivity.IntentForResult request; (request = shadowOf(activity).getNextStartedActivityForResult()) != null; )
             if (++asked <= 2)

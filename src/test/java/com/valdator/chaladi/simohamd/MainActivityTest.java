@@ -1,5 +1,6 @@
 package com.valdator.chaladi.simohamd;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static com.valdator.chaladi.simohamd.AppHost.*;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,9 +38,9 @@ public class MainActivityTest {
     private byte[] installApk(String label, int size) throws Exception {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
-        File apk = folder.newFile(label + ".apk");
+        File apk = folder.newFile();
         Files.write(apk.toPath(), bytes);
-        install(apk);
+        install(apk, label);
         return bytes;
     }
 
@@ -57,12 +59,16 @@ public class MainActivityTest {
     @Test
     public void tapSavesApkOverAnyOldFile() throws Exception {
         byte[] bytes = installApk("beta", 2 * 4096 + 1808);
+        byte[] slashed = installApk("AC/DC", 1);
         Files.write(downloads("beta.apk").toPath(), new byte[3 * 4096]);
         MainActivity activity = start();
         tap(activity, "beta");
         assertArrayEquals(bytes, Files.readAllBytes(downloads("beta.apk").toPath()));
         assertEquals(String.format(activity.getString(R.string.saved_to_downloads), "beta.apk"), toasts().get(1));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        tap(activity, "AC/DC");
+        assertArrayEquals(slashed, Files.readAllBytes(downloads("AC_DC.apk").toPath()));
+        assertEquals(String.format(activity.getString(R.string.saved_to_downloads), "AC_DC.apk"), toasts().get(2));
     }
 
     @Test
@@ -86,10 +92,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedOrEmptyAnswerAsksAgainAndGrantEndsIt() {
+    public void deniedOrEmptyAnswerAsksAgainUntilGrantOrDontAskAgain() {
         MainActivity activity = start();
         String pleaseGrant = activity.getString(R.string.please_grant);
         ShadowActivity shadow = shadowOf(activity);
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        pm.setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         answer(activity, shadow.getNextStartedActivityForResult().requestCode, PERMISSION_DENIED);
         assertEquals(pleaseGrant, toasts().get(1));
         answer(activity, shadow.getNextStartedActivityForResult().requestCode);
@@ -97,6 +105,12 @@ public class MainActivityTest {
         answer(activity, shadow.getNextStartedActivityForResult().requestCode, PERMISSION_GRANTED);
         assertNull(shadow.getNextStartedActivityForResult());
         assertEquals(3, toasts().size());
+        // "Don't ask again": Android denies at once and no longer asks for an explanation
+        shadowOf(activity.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        pm.setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        answer(activity, 1, PERMISSION_DENIED);
+        assertEquals(pleaseGrant, toasts().get(3));
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test

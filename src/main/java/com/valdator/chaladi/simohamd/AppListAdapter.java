@@ -39,8 +39,8 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> {
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
             if (rowView != null) {
-                viewHolder.iconView = (ImageView)rowView.findViewById(R.id.appIconImageView);
-                viewHolder.labelView = (TextView)rowView.findViewById(R.id.labelTextView);
+                viewHolder.iconView = rowView.findViewById(R.id.appIconImageView);
+                viewHolder.labelView = rowView.findViewById(R.id.labelTextView);
                 rowView.setTag(viewHolder);
             }
         }

@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This must be assigned before LoadAppsTask runs, or showAppList finds it null and shows
         // no list.
-        appListView = (ListView)findViewById(R.id.listView);
+        appListView = findViewById(R.id.listView);
         appListView.setScrollingCacheEnabled(false);
         requestStoragePermission();
 

@@ -1,7 +1,6 @@
 package com.valdator.chaladi.simohamd;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,10 +46,8 @@ public class AppListAdapter extends ArrayAdapter<AppInfo> {
 
         // fill data
         ViewHolder holder = (ViewHolder)rowView.getTag();
-        String label = app.label;
-        holder.labelView.setText(label);
-        Drawable icon = app.icon;
-        holder.iconView.setImageDrawable(icon);
+        holder.labelView.setText(app.label);
+        holder.iconView.setImageDrawable(app.icon);
 
         return rowView;
     }

@@ -109,8 +109,7 @@ public class MainActivity extends AppCompatActivity {
         protected void showAppList(final Boolean fromCache) {
 
             if (appListView != null) {
-                final Context ctx = context;
-                AppListAdapter adapter = new AppListAdapter(ctx, apps);
+                AppListAdapter adapter = new AppListAdapter(context, apps);
                 appListView.setAdapter(adapter);
 
                 appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,8 +278,6 @@ public class MainActivity extends AppCompatActivity {
         mAdView_top.setAdSize(AdSize.g);
         mAdView_top.setAdUnitId("BANNER_AD_UNIT_ID");
         rl.addView(mAdView_top);
-
-        new AdRequest.Builder().build();
 
         mAdView_top.loadAd(adRequest);
 

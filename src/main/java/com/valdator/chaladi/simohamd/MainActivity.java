@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
 
             for (PackageInfo pi : installedPackages) {
                 ApplicationInfo ai = pi.applicationInfo;
-                CharSequence sq = pm.getApplicationLabel(ai);
-                Drawable draw = pm.getApplicationIcon(ai);
-                apps.add(new AppInfo(pi, sq.toString(), draw));
+                CharSequence label = pm.getApplicationLabel(ai);
+                Drawable icon = pm.getApplicationIcon(ai);
+                apps.add(new AppInfo(pi, label.toString(), icon));
             }
 
             // Sorts by label ignoring case, so "alpha" comes before "Beta".
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
          * Runs on the UI thread from onPostExecute. The list stays empty if appListView is null,
          * but the dialog is still dismissed.
          */
-        protected void showAppList(final Boolean fromCache) {
+        protected void showAppList(final Boolean result) {
 
             if (appListView != null) {
                 AppListAdapter adapter = new AppListAdapter(context, apps);
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        protected void dismissDialog(final Boolean fromCache) {
+        protected void dismissDialog(final Boolean result) {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
         }
@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        AdView mAdView_top = new AdView(this);
+        AdView adView = new AdView(this);
         rl.setGravity(Gravity.BOTTOM);
-        mAdView_top.setAdSize(AdSize.g);
-        mAdView_top.setAdUnitId("BANNER_AD_UNIT_ID");
-        rl.addView(mAdView_top);
+        adView.setAdSize(AdSize.g);
+        adView.setAdUnitId("BANNER_AD_UNIT_ID");
+        rl.addView(adView);
 
-        mAdView_top.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         window.addContentView(rl, rp);
 

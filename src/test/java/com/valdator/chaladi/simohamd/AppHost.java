@@ -33,8 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Robolectric as the app's host, started from the README: installs each -Dapps=DIR/*.apk as a
  * package, starts the app, answers its storage permission request as the user would (-Dgrant=true,
- * false, or never for "don't ask again"),
- * taps the row labelled -Dtap and prints what the screen showed. Left out of the plain test run.
+ * false, or never for "don't ask again"), taps the row labelled -Dtap and prints what the screen
+ * showed. Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
